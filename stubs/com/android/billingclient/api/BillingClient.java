@@ -33,6 +33,9 @@ public class BillingClient {
 
     private static final String TAG = "Billing";
 
+    /** The store's products, from catalog.json beside this file. */
+    private static final List<ProductDetails> CATALOG = readCatalog();
+
     /** What the account owns in the store. Empty in the unpaid store; only test code fills it. */
     static final List<Purchase> ownedPurchases = new ArrayList<>();
 
@@ -122,15 +125,22 @@ public class BillingClient {
     }
 
     private static ProductDetails findProduct(String productId) {
+        for (var product : CATALOG) {
+            if (product.getProductId().equals(productId)) {
+                return product;
+            }
+        }
+        return null;
+    }
+
+    private static List<ProductDetails> readCatalog() {
         try (var in = BillingClient.class.getResourceAsStream("catalog.json")) {
             var catalog = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            List<ProductDetails> products = new ArrayList<>();
             for (int i = 0; i < catalog.length(); i++) {
-                var product = catalog.getJSONObject(i);
-                if (product.getString("productId").equals(productId)) {
-                    return new ProductDetails(product);
-                }
+                products.add(new ProductDetails(catalog.getJSONObject(i)));
             }
-            return null;
+            return products;
         } catch (IOException | JSONException ex) {
             throw new IllegalStateException("catalog.json is unreadable", ex);
         }
