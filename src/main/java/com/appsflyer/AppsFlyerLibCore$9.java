@@ -51,9 +51,10 @@ final class AppsFlyerLibCore$9 implements aa.a_2 {
 
     // Passes the params as JSON under "deeplinkAttribution" while the context is still alive.
     private void sendDeepLinkAttribution(Map<String, String> params) {
-        if (this.contextRef.get() != null) {
+        Context context = (Context)this.contextRef.get();
+        if (context != null) {
             String json = (new JSONObject(params)).toString();
-            AppsFlyerLibCore.access$5500((Context)this.contextRef.get(), "deeplinkAttribution", json);
+            AppsFlyerLibCore.access$5500(context, "deeplinkAttribution", json);
         }
 
     }
