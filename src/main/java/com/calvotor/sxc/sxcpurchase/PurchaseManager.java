@@ -672,7 +672,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                 price = pricingPhase.getPriceAmountMicros();
             }
             // Micros to units, for example 1990000 becomes 1.99.
-            return (double)price / 1000000.0;
+            return price / 1000000.0;
         }
         return 0.0;
     }
@@ -1095,7 +1095,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
     }
 
     public void clearError() {
-        mLastErrorCode = 0;
+        mLastErrorCode = BillingClient.BillingResponseCode.OK;
     }
 
     // interface CallbackOnDestroy
