@@ -274,7 +274,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                     var errorCode = billingResult.getResponseCode();
                     if (errorCode != BillingClient.BillingResponseCode.OK) {
                         mLastErrorCode = errorCode;
-                        emitter.tryOnError(new RuntimeException("query inapp failed. responseCode = ${responseCode}"));
+                        emitter.tryOnError(new RuntimeException("query inapp failed. responseCode = " + errorCode));
                         return;
                     }
                     // The list is copied so that later changes by the library do not affect the
@@ -301,7 +301,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                     var errorCode = billingResult.getResponseCode();
                     if (errorCode != BillingClient.BillingResponseCode.OK) {
                         mLastErrorCode = errorCode;
-                        emitter.tryOnError(new RuntimeException("query subs failed. responseCode = ${responseCode}"));
+                        emitter.tryOnError(new RuntimeException("query subs failed. responseCode = " + errorCode));
                         return;
                     }
                     // All three maps are cleared before refilling, so purchases consumed or
@@ -453,7 +453,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                             if (mCallback != null && mCallback.isReady()) {
                                 mCallback.onSetupFailed(errorCode, billingResult.getDebugMessage());
                             }
-                            emitter.tryOnError(new RuntimeException("billing setup failed. responseCode = ${responseCode}"));
+                            emitter.tryOnError(new RuntimeException("billing setup failed. responseCode = " + errorCode));
                             return;
                         }
                         synchronized (mLockServiceConnectionStatus) {
