@@ -11,23 +11,23 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class AppsFlyerLibCore$9 implements aa.a_2 {
-    private Map deepLinkParams;
+    private Map<String, String> deepLinkParams;
     /**
      * Held weakly so this object does not keep the context alive.
      */
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
 
-    AppsFlyerLibCore$9(Map params, WeakReference reference) {
+    AppsFlyerLibCore$9(Map<String, String> params, WeakReference<Context> reference) {
         this.deepLinkParams = params;
         this.contextRef = reference;
     }
 
     @Override
     public final void ɩ(Map<String, String> data) {
-        Iterator iterator = data.keySet().iterator();
+        Iterator<String> iterator = data.keySet().iterator();
 
         while(iterator.hasNext()) {
-            String key = (String)iterator.next();
+            String key = iterator.next();
             // Keys from data overwrite same-named keys in the held map, which is changed in place,
             // so what is sent mixes both sets.
             this.deepLinkParams.put(key, data.get(key));
@@ -43,7 +43,7 @@ final class AppsFlyerLibCore$9 implements aa.a_2 {
         // nothing.
         if (AppsFlyerLibCore.г != null) {
             this.sendDeepLinkAttribution(this.deepLinkParams);
-            AFLogger.afDebugLog("Calling onAttributionFailure with:\n" + String.valueOf(error));
+            AFLogger.afDebugLog("Calling onAttributionFailure with:\n" + error);
             AppsFlyerLibCore.г.onAttributionFailure(error);
         }
 
@@ -51,7 +51,7 @@ final class AppsFlyerLibCore$9 implements aa.a_2 {
 
     // Passes the params as JSON under "deeplinkAttribution" while the context is still alive.
     private void sendDeepLinkAttribution(Map<String, String> params) {
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             String json = (new JSONObject(params)).toString();
             AppsFlyerLibCore.access$5500(context, "deeplinkAttribution", json);
